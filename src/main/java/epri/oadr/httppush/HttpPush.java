@@ -60,7 +60,11 @@ public class HttpPush
 
         InputStream inputStream = m_connection.getInputStream();
 
-        if (m_connection.getContentLength() <= 0)
+        // an answer that declares no length is read to its end
+        if (m_connection.getContentLength() < 0)
+            return new String(inputStream.readAllBytes(), "UTF-8");
+
+        if (m_connection.getContentLength() == 0)
             return "";
 
         byte[] result = new byte[m_connection.getContentLength()];

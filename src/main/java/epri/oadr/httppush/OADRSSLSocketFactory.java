@@ -32,8 +32,11 @@ public class OADRSSLSocketFactory extends SSLSocketFactory
 		KeyStore trustStore = KeyStore.getInstance("jks");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		
-		keyStore.load(new FileInputStream(keyStoreFile), keyStorePassword.toCharArray());
-		trustStore.load(new FileInputStream(trustStoreFile), trustStorePassword.toCharArray());
+		try (FileInputStream keyStoreStream = new FileInputStream(keyStoreFile);
+				FileInputStream trustStoreStream = new FileInputStream(trustStoreFile)) {
+			keyStore.load(keyStoreStream, keyStorePassword.toCharArray());
+			trustStore.load(trustStoreStream, trustStorePassword.toCharArray());
+		}
 		kmf.init(keyStore, keyStorePassword.toCharArray());
 	    
 		m_sslContext = SSLContext.getInstance("SSL");

@@ -44,6 +44,14 @@ class HttpPushTest
     {
         String url = startServer("http", "localhost");
         assertEquals(PAYLOAD, new HttpPush(null, true).post(url, PAYLOAD));
+
+        // an answer sent in chunks declares no length
+        m_server.createContext("/chunked", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(PAYLOAD.getBytes());
+            exchange.close();
+        });
+        assertEquals(PAYLOAD, new HttpPush(null, true).post(url.replace("push", "chunked"), PAYLOAD));
     }
 
     @Test
